@@ -258,7 +258,7 @@ public class EnigmaGame {
                 game = 1;
                 logoCount = 20;
             } else {
-                canvas.logoScreen = 1;
+                canvas.backgroundPhase = 1;
                 gf.drawImage(logoImg, 50, 1, Graphics.TOP | Graphics.HCENTER);
                 setColor(gf, 0, 0, 0);
                 drawText(gf, "Copyright (c) 2002", 50, 48, Graphics.TOP | Graphics.HCENTER);
@@ -269,7 +269,7 @@ public class EnigmaGame {
 
         // show game title screen
         if(game == 1) {
-            canvas.logoScreen = 0;
+            canvas.backgroundPhase = 0;
             gf.drawImage(titleImg, 50, 2, Graphics.TOP | Graphics.HCENTER);
 
             // prevent selection to rise too far
@@ -299,7 +299,7 @@ public class EnigmaGame {
         if( game == 3)
         {
             gf.setClip(0, 0, 101, 80);
-            canvas.logoScreen = 0;
+            canvas.backgroundPhase = 0;
             gf.drawImage(gameOverImg, 50, 0, Graphics.TOP | Graphics.HCENTER);
 
             // display scores
@@ -1119,13 +1119,13 @@ public class EnigmaGame {
                             startGame(1);
                             break;
                         case 1:
-                            canvas.showInstructions();
+                            canvas.showHelp();
                             break;
                         case 2:
                             menuMode = 1;
                             break;
                         case 3:
-                            canvas.midlet.exitGame();
+                            canvas.midlet.quitApp();
                             break;
                     }
                     break;

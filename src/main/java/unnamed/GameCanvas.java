@@ -143,16 +143,16 @@ public class GameCanvas
             // and 7 rotate right, while 3 and 9 rotate left.
             switch (keyCode) {
             case KEY_NUM1:
-                board.rotateRight ();
+                board.rotateClockwise ();
                 break;
             case KEY_NUM3:
-                board.rotateLeft ();
+                board.rotateCounterClockwise ();
                 break;
             case KEY_NUM7:
-                board.rotateRight ();
+                board.rotateClockwise ();
                 break;
             case KEY_NUM9:
-                board.rotateLeft ();
+                board.rotateCounterClockwise ();
                 break;
             case KEY_NUM2:
                 board.moveUp ();
