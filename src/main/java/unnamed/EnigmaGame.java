@@ -100,8 +100,9 @@ public class EnigmaGame {
             // Deleting first keeps exactly one record in the store. Errors are ignored.
             RecordStore.deleteRecordStore(storeName);
         } catch(Exception e) {/*no store to delete*/}
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(storeName, true);
+            rs = RecordStore.openRecordStore(storeName, true);
             // now enter the highscore data
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             // Big-endian, 4 bytes; write keeps only the low 8 bits, so 1234 (0x4D2) is stored as
@@ -113,8 +114,12 @@ public class EnigmaGame {
             bos.close();
             byte[] buffer = bos.toByteArray();
             rs.addRecord(buffer, 0, buffer.length);
-            rs.closeRecordStore();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        } finally {
+            try {
+                if(rs != null) rs.closeRecordStore();
+            } catch (Exception e) {}
+        }
     }
 
     public final void startGame( int level ) {
@@ -930,6 +935,7 @@ public class EnigmaGame {
         // free area when the bomb times out
         if(bombTimer <= 0) {
             bombActive = 0;
+            randomCount = 0;
             board[bombRow][bombCol] = 1;
             setColor(gf, 255, 255, 255);
             gf.fillRect((bombCol*7)-27, (bombRow*7)-27, 7, 7);

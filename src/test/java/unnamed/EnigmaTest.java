@@ -416,7 +416,7 @@ public class EnigmaTest
     }
 
     @Test
-    public void everyTwentiethPieceBringsABombThatTimesOutWhenLeftAlone ()
+    public void everyTwentiethPieceBringsABombThatTimesOutWhenLeftAloneAndAnotherFollows ()
     {
         startPlaying ();
         for (int piece = 2; piece <= 20; piece++) {
@@ -429,10 +429,22 @@ public class EnigmaTest
         assertTrue (game.bombRow >= 6 && game.bombRow <= 11 && game.bombCol >= 6 && game.bombCol <= 11);
         assertEquals (8, game.board [game.bombRow][game.bombCol]);
 
+        for (int piece = 1; piece <= 20; piece++) {
+            game.piece = shape (ERASER);
+            key (Canvas.KEY_NUM5);
+            frames (1);
+        }
         game.bombTimer = 1;
         frames (1);
         assertEquals (0, game.bombActive);
         assertEquals (1, game.board [game.bombRow][game.bombCol]);
+
+        for (int piece = 1; piece <= 20; piece++) {
+            game.piece = shape (ERASER);
+            key (Canvas.KEY_NUM5);
+            frames (1);
+        }
+        assertEquals (1, game.bombActive);
     }
 
     @Test
