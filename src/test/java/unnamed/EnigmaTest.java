@@ -102,6 +102,14 @@ public class EnigmaTest
         assertEquals (2, game.game);
     }
 
+    /** Places an eraser, which clears nothing on an empty board, and plays one frame. */
+    void placeEraser ()
+    {
+        game.piece = shape (ERASER);
+        key (Canvas.KEY_NUM5);
+        frames (1);
+    }
+
     /** Colour at x, y of the 101x80 play area, which paint centres on the screen. */
     int pixel (int x, int y)
     {
@@ -421,29 +429,21 @@ public class EnigmaTest
         startPlaying ();
         for (int piece = 2; piece <= 20; piece++) {
             assertEquals (0, game.bombActive);
-            game.piece = shape (ERASER);
-            key (Canvas.KEY_NUM5);
-            frames (1);
+            placeEraser ();
         }
         assertEquals (1, game.bombActive);
         assertTrue (game.bombRow >= 6 && game.bombRow <= 11 && game.bombCol >= 6 && game.bombCol <= 11);
         assertEquals (8, game.board [game.bombRow][game.bombCol]);
 
-        for (int piece = 1; piece <= 20; piece++) {
-            game.piece = shape (ERASER);
-            key (Canvas.KEY_NUM5);
-            frames (1);
-        }
+        for (int piece = 1; piece <= 20; piece++)
+            placeEraser ();
         game.bombTimer = 1;
         frames (1);
         assertEquals (0, game.bombActive);
         assertEquals (1, game.board [game.bombRow][game.bombCol]);
 
-        for (int piece = 1; piece <= 20; piece++) {
-            game.piece = shape (ERASER);
-            key (Canvas.KEY_NUM5);
-            frames (1);
-        }
+        for (int piece = 1; piece <= 20; piece++)
+            placeEraser ();
         assertEquals (1, game.bombActive);
     }
 
