@@ -65,8 +65,6 @@ public class EnigmaGame {
         color = isColor;
         // store canvas for access to input and menu
         canvas = gc;
-        canvas.getWidth();
-        canvas.getHeight();
 
         // One try covers all images, so a failure leaves that image and every later one null.
         // Explosion frames are expl0 to expl10.
@@ -107,10 +105,10 @@ public class EnigmaGame {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             // Big-endian, 4 bytes; write keeps only the low 8 bits, so 1234 (0x4D2) is stored as
             // 00 00 04 D2.
-            bos.write((int)highScore>> 24);
-            bos.write((int)highScore>> 16);
-            bos.write((int)highScore>> 8);
-            bos.write((int)highScore);
+            bos.write(highScore>> 24);
+            bos.write(highScore>> 16);
+            bos.write(highScore>> 8);
+            bos.write(highScore);
             bos.close();
             byte[] buffer = bos.toByteArray();
             rs.addRecord(buffer, 0, buffer.length);
@@ -207,7 +205,7 @@ public class EnigmaGame {
         // past the play area without indexing outside the array.
         for(row = 0; row < height; row++) {
             for(col = 0; col < width; col++) {
-                board[row][col] = (int)iboard[row].charAt(col);
+                board[row][col] = iboard[row].charAt(col);
                 if(board[row][col] == '#') {
                     board[row][col] = 3;
                 } else {
@@ -313,12 +311,12 @@ public class EnigmaGame {
             } else {
                 // Counts down from 212 and wraps: score shows at 140 and above, lines at 70..139,
                 // pieces placed at 0..69.
-                messageCount = ((212));
+                messageCount = 212;
             }
 
             setColor(gf, 0, 0, 0);
 
-            if(messageCount >= ((140))) {
+            if(messageCount >= 140) {
                 number = score;
                 // centered form
                 int left = 50-(31+Integer.toString(number).length()*6)/2;
@@ -329,7 +327,7 @@ public class EnigmaGame {
                 xNumber = left+25+Integer.toString(number).length()*6;
                 yNumber = 67;
                 drawNumber(gf);
-            } else if(messageCount >= ((70))) {
+            } else if(messageCount >= 70) {
                 number = lastLines;
                 // centered form
                 int left = 50-(28+Integer.toString(number).length()*6)/2;
@@ -645,7 +643,7 @@ public class EnigmaGame {
         // Helix frames are 11 px wide, each held 4 ticks, 8 frames in all, since roleUp wraps at
         // 32. The height follows updateTimer: 900 puts the top at y 23 and 0 at y 68, so the helix
         // sinks as the drop nears.
-        gf.drawImage(helixImg, 77-(((roleUp/4))*11), 68-(updateTimer/20), Graphics.TOP | Graphics.LEFT);
+        gf.drawImage(helixImg, 77-(roleUp/4)*11, 68-(updateTimer/20), Graphics.TOP | Graphics.LEFT);
 
         roleUp++;
 
@@ -660,7 +658,7 @@ public class EnigmaGame {
         // drawHud decrements first, so the 201 set by clearLines shows the combo on the next
         // frame, the score 100 frames later and the lines 100 after that. Each is drawn once, on
         // an exact value, and stays until overwritten. The counter stops at -1.
-        if(messageCount == ((200))) {
+        if(messageCount == 200) {
             // reset number
             gf.fillRect( 0, 71, 76, 8 );
             // "combo" bitmap right of the number
@@ -670,7 +668,7 @@ public class EnigmaGame {
             xNumber = 1+(Integer.toString(number).length()-1)*6;
             yNumber = 72;
             drawNumber(gf);
-        } else if(messageCount == ((100))) {
+        } else if(messageCount == 100) {
             // reset number
             gf.fillRect( 0, 71, 76, 8 );
             // "score" bitmap
@@ -679,7 +677,7 @@ public class EnigmaGame {
             xNumber = 25+Integer.toString(number).length()*6;
             yNumber = 72;
             drawNumber(gf);
-        } else if(messageCount == ((0))) {
+        } else if(messageCount == 0) {
             // reset number
             gf.fillRect( 0, 71, 76, 8 );
             // "lines" bitmap
@@ -748,7 +746,7 @@ public class EnigmaGame {
             }
             // A complete line that holds the bomb arms the explosion that runs after the pause.
             if(pieces == 0) {
-                if(pieces == 0 && bombInLine == 1) {
+                if(bombInLine == 1) {
                     bombReady = 1;
                 }
                 clearedColCount++;
@@ -771,7 +769,7 @@ public class EnigmaGame {
                 }
             }
             if(pieces == 0) {
-                if(pieces == 0 && bombInLine == 1) {
+                if(bombInLine == 1) {
                     bombReady = 1;
                 }
                 clearedRowCount++;
@@ -816,34 +814,29 @@ public class EnigmaGame {
             }
         }
         // empty all of the columns that need to be cleared
-        col = 4;
-        for( ; col <= 13; col++) {
+        for(col = 4; col <= 13; col++) {
             if(clearedCols[col] == 1) {
-                row = 4;
-                for(; row <= 13; row++) {
+                for(row = 4; row <= 13; row++) {
                     board[row][col] = 1;
                 }
             }
         }
         // empty all of the rows that need to be cleared
-        row = 4;
-        for( ; row <= 13; row++) {
+        for(row = 4; row <= 13; row++) {
             if(clearedRows[row] == 1) {
-                col = 4;
-                for(; col <= 13; col++) {
+                for(col = 4; col <= 13; col++) {
                     board[row][col] = 1;
                 }
             }
         }
-        row = 4;
-        for( ; row <= 13; row++) {
+        for(row = 4; row <= 13; row++) {
             // Both arrays are 18 long, so the row index also clears the column flags.
             clearedRows[row] = 0;
             clearedCols[row] = 0;
         }
 
         // reset message countdown
-        messageCount = ((201));
+        messageCount = 201;
         // speed up
         scroll = scroll-2;
         // score
@@ -1332,8 +1325,6 @@ public class EnigmaGame {
         int fontHeight = font.getHeight();
         int textWidth = font.stringWidth(text);
 
-        int left = x-textWidth/2;
-
         // y is raised by half the font height, so with a TOP anchor the text roughly centers on y;
         // the +2 shifts it right and down. Returns the width in pixels.
         graphics.drawString(text, x+2, y-fontHeight/2+2, anchor);
@@ -1341,7 +1332,7 @@ public class EnigmaGame {
     }
 
     public final void setColor(Graphics graphics, int red, int green, int blue) {
-        if(color == true) {
+        if(color) {
             graphics.setColor(red, green, blue);
         } else {
             // monochrome: use the darkest component as grey level
