@@ -29,27 +29,27 @@ public class EnigmaGame {
     public int[] clearedCols = null;
     public int highScore, drawnCol, drawnRow;
     public int pieceCount = 0;
-    public int game;
-    public int pieces = 0;              // empty cells found in a checked line
+    public int gameState;
+    public int emptyCells = 0;          // empty cells found in a checked line
     public int score = 0;
     public int collision, pieceCol, pieceRow;
     public int pieceType = 1, nextType = 1;
-    public int clearedRowCount = 0, clearedColCount = 0, lastLines = 0,
-            completedLines = 0, clearedConsecutive;
+    public int clearedRowCount = 0, clearedColCount = 0, totalLines = 0,
+            completedLines = 0, comboLines;
     public int row = 0, col = 0;
     public int checkEndRow, checkEndCol, checkStartRow, checkStartCol;
     public int xpos, ypos;
     public int newCol, newRow;
     public int moveRequested;
-    public int scroll;
+    public int dropInterval;
     public int messageCount;
-    public int bombActive, bombCol, bombRow, randomCount, bombFrame,
-            explosionActive, bombTimer, bombReady, bombCount, bombInLine;
+    public int bombActive, bombCol, bombRow, piecesSinceBomb, bombFrame,
+            explosionActive, bombTimer, bombReady, explosionTick, bombInLine;
     public byte menuState;
     public byte menuMode;
     public String menuText;
     public int redrawBackground, redrawBoard, redrawPiece, redrawNext,
-            redrawMoving, linesCleared, dropLock, paused;
+            redrawMoving, piecePlaced, dropLock, paused;
     public int number;              // current number
     public int xNumber;
     public int yNumber;
@@ -57,7 +57,7 @@ public class EnigmaGame {
     public int digit;               // digit currently written
     public int numberOffset;        // vertical offset into the numbers strip
     public int updateTimer;
-    public int roleUp;              // helix animation counter
+    public int helixTick;           // helix animation counter
     public int logoCount = 20;
 
     // constructor for game object
@@ -122,22 +122,22 @@ public class EnigmaGame {
 
     public final void startGame( int level ) {
         // drop interval
-        scroll = 900;
-        updateTimer = scroll;
+        dropInterval = 900;
+        updateTimer = dropInterval;
         collision = 0;
         clearedRowCount = 0;
         clearedColCount = 0;
-        lastLines = 0;
+        totalLines = 0;
         pieceCount = 0;
         score = 0;
         completedLines = 0;
-        clearedConsecutive = 0;
+        comboLines = 0;
         pieceCol = 7;
         pieceRow = 7;
         drawnCol = 7;
         drawnRow = 7;
         messageCount = 1;
-        randomCount = 0;
+        piecesSinceBomb = 0;
         newCol = 0;
         newRow = 0;
         bombActive = 0;
@@ -146,9 +146,9 @@ public class EnigmaGame {
         bombRow = 0;
         bombReady = 0;
         explosionActive = 0;
-        bombCount = 0;
+        explosionTick = 0;
         bombInLine = 0;
-        pieces = 0;
+        emptyCells = 0;
         redrawBackground = 1;
         redrawBoard = 1;
         redrawPiece = 1;
@@ -193,7 +193,7 @@ public class EnigmaGame {
         // pieceType is built into nextPiece and spawnPiece moves it into piece, so the first piece
         // comes from pieceType and the preview from nextType. spawnPiece also counts one piece and
         // adds 10, so a game starts with score 10 and pieceCount 1. It runs before the board is
-        // filled, and with randomCount at 1 it does not read the board.
+        // filled, and with piecesSinceBomb at 1 it does not read the board.
         nextType = RandomUtil.nextInt(10);
         // populate the next tile array
         setPieceShape();
@@ -216,11 +216,11 @@ public class EnigmaGame {
     }
 
     /**
-     * Only past the logo and title (game above 1); forces a full repaint on the next frame.
+     * Only past the logo and title (gameState above 1); forces a full repaint on the next frame.
      */
     public final void resetRedrawFlags() {
 
-        if(game > 1) {
+        if(gameState > 1) {
             redrawBackground = 1;
             redrawBoard = 1;
             redrawPiece = 1;
@@ -254,11 +254,11 @@ public class EnigmaGame {
 
     public final void drawFrame(Graphics gf) {
         // show logo screen
-        if(game == 0) {
+        if(gameState == 0) {
             // Shows the logo for 20 frames; handleAction sets logoCount to 0 to skip it. On the
             // switch to 1 the title is drawn in the same frame.
             if(--logoCount <= 0) {
-                game = 1;
+                gameState = 1;
                 logoCount = 20;
             } else {
                 canvas.backgroundPhase = 1;
@@ -271,7 +271,7 @@ public class EnigmaGame {
         }
 
         // show game title screen
-        if(game == 1) {
+        if(gameState == 1) {
             canvas.backgroundPhase = 0;
             gf.drawImage(titleImg, 50, 2, Graphics.TOP | Graphics.HCENTER);
 
@@ -299,7 +299,7 @@ public class EnigmaGame {
         }
 
         // display the game over screen with final score
-        if( game == 3)
+        if( gameState == 3)
         {
             gf.setClip(0, 0, 101, 80);
             canvas.backgroundPhase = 0;
@@ -328,7 +328,7 @@ public class EnigmaGame {
                 yNumber = 67;
                 drawNumber(gf);
             } else if(messageCount >= 70) {
-                number = lastLines;
+                number = totalLines;
                 // centered form
                 int left = 50-(28+Integer.toString(number).length()*6)/2;
                 // reset number
@@ -354,32 +354,32 @@ public class EnigmaGame {
             }
         }
         // The state blocks run in this order, so a change made above carries into the same frame:
-        // game 5 turning into 2 draws a game-2 frame at once, while a 6 set in the game-5 block
+        // state 5 turning into 2 draws a state-2 frame at once, while a 6 set in the state-5 block
         // starts next frame.
-        if(game == 6) {
+        if(gameState == 6) {
             drawExplosion(gf);
         }
 
         // short pause after lines were cleared
-        if(game == 5) {
+        if(gameState == 5) {
             // After a clear, play holds for 20 frames. If a cleared line held the bomb, the
             // explosion runs next; otherwise the board, preview and piece are redrawn and play
             // resumes.
             if(paused > 0) paused--;
             else if( bombReady == 1 ) {
-                game = 6;
+                gameState = 6;
             } else {
                 drawBoard(gf);
-                game = 2;
+                gameState = 2;
                 drawNextPiece(gf);
                 drawPiece(gf);
-                scroll = scroll-4;
-                updateTimer = scroll;
+                dropInterval = dropInterval-4;
+                updateTimer = dropInterval;
             }
         }
 
         // draw the game board and tiles
-        if(game == 2)
+        if(gameState == 2)
         {
             if(moveRequested == 1)
             {
@@ -419,9 +419,9 @@ public class EnigmaGame {
                 drawBoard(gf);
                 redrawBoard = 0;
             }
-            if(linesCleared == 1) {
+            if(piecePlaced == 1) {
                 drawSettledRegion(gf);
-                linesCleared = 0;
+                piecePlaced = 0;
                 // Detection must finish for rows and columns before clearLines empties any cell;
                 // emptying a column first would leave an empty cell in a crossing row and it would
                 // no longer count as complete.
@@ -429,10 +429,10 @@ public class EnigmaGame {
                 if(completedLines > 0) {
                     clearLines(gf);
                     paused = 20;
-                    game = 5;
+                    gameState = 5;
                 }
                 // The next piece is spawned while the pause runs, but it is drawn only when the
-                // game-5 pause ends.
+                // state-5 pause ends.
                 spawnPiece();
                 if(paused == 0) {
                     redrawNext = 1;
@@ -475,7 +475,7 @@ public class EnigmaGame {
             highScore = score;
         }
         saveHighScore();
-        game = 0;
+        gameState = 0;
     }
 
     public final void drawEnigmaScreen(Graphics gfc) {
@@ -640,14 +640,14 @@ public class EnigmaGame {
         // draw speed meter
         gf.setClip(0, 0, 101, 80);
         gf.setClip(77, 24, 11, 45);
-        // Helix frames are 11 px wide, each held 4 ticks, 8 frames in all, since roleUp wraps at
+        // Helix frames are 11 px wide, each held 4 ticks, 8 frames in all, since helixTick wraps at
         // 32. The height follows updateTimer: 900 puts the top at y 23 and 0 at y 68, so the helix
         // sinks as the drop nears.
-        gf.drawImage(helixImg, 77-(roleUp/4)*11, 68-(updateTimer/20), Graphics.TOP | Graphics.LEFT);
+        gf.drawImage(helixImg, 77-(helixTick/4)*11, 68-(updateTimer/20), Graphics.TOP | Graphics.LEFT);
 
-        roleUp++;
+        helixTick++;
 
-        if((roleUp/4) > 7) roleUp = 0;
+        if((helixTick/4) > 7) helixTick = 0;
 
         setColor(gf, 0, 0, 0);
         gf.drawLine(77, 67-(updateTimer/20), 88, 67-(updateTimer/20));
@@ -662,8 +662,8 @@ public class EnigmaGame {
             // reset number
             gf.fillRect( 0, 71, 76, 8 );
             // "combo" bitmap right of the number
-            gf.drawImage(comboImg, 4+Integer.toString(clearedConsecutive).length()*6, 72, Graphics.TOP | Graphics.LEFT);
-            number = clearedConsecutive;
+            gf.drawImage(comboImg, 4+Integer.toString(comboLines).length()*6, 72, Graphics.TOP | Graphics.LEFT);
+            number = comboLines;
             // The combo number starts at x 1; the bitmap follows 3 px after its last digit.
             xNumber = 1+(Integer.toString(number).length()-1)*6;
             yNumber = 72;
@@ -682,7 +682,7 @@ public class EnigmaGame {
             gf.fillRect( 0, 71, 76, 8 );
             // "lines" bitmap
             gf.drawImage(linesImg, 1, 72, Graphics.TOP | Graphics.LEFT);
-            number = lastLines;
+            number = totalLines;
             xNumber = 22+Integer.toString(number).length()*6;
             yNumber = 72;
             drawNumber(gf);
@@ -733,11 +733,11 @@ public class EnigmaGame {
         // columns: a line is complete when no empty cell is left
         for(int c = checkStartCol; c <= checkEndCol; c++) {
             bombInLine = 0;
-            pieces = 0;
+            emptyCells = 0;
             for(int r = 4; r <= 13; r++) {
                 switch(board[r][c]) {
                     case 1:
-                        pieces++;
+                        emptyCells++;
                         break;
                     case 8:
                         bombInLine = 1;
@@ -745,7 +745,7 @@ public class EnigmaGame {
                 }
             }
             // A complete line that holds the bomb arms the explosion that runs after the pause.
-            if(pieces == 0) {
+            if(emptyCells == 0) {
                 if(bombInLine == 1) {
                     bombReady = 1;
                 }
@@ -757,18 +757,18 @@ public class EnigmaGame {
         // rows
         for(int r = checkStartRow; r <= checkEndRow; r++) {
             bombInLine = 0;
-            pieces = 0;
+            emptyCells = 0;
             for(int c = 4; c <= 13; c++) {
                 switch(board[r][c]) {
                     case 1:
-                        pieces++;
+                        emptyCells++;
                         break;
                     case 8:
                         bombInLine = 1;
                         break;
                 }
             }
-            if(pieces == 0) {
+            if(emptyCells == 0) {
                 if(bombInLine == 1) {
                     bombReady = 1;
                 }
@@ -778,7 +778,7 @@ public class EnigmaGame {
             }
         }
         // if there are no complete lines, restart drop timer
-        if(completedLines == 0) updateTimer = scroll;
+        if(completedLines == 0) updateTimer = dropInterval;
     }
 
     /**
@@ -838,14 +838,14 @@ public class EnigmaGame {
         // reset message countdown
         messageCount = 201;
         // speed up
-        scroll = scroll-2;
+        dropInterval = dropInterval-2;
         // score
         score += completedLines*completedLines*100;
-        clearedConsecutive = completedLines;
+        comboLines = completedLines;
         completedLines = 0;
-        // clearedColCount and clearedRowCount add up from startGame on, so lastLines is the game
+        // clearedColCount and clearedRowCount add up from startGame on, so totalLines is the game
         // total, not this clear.
-        lastLines = (clearedColCount+clearedRowCount);
+        totalLines = (clearedColCount+clearedRowCount);
     }
 
     public final void spawnPiece() {
@@ -863,19 +863,19 @@ public class EnigmaGame {
         }
         // increment pieces dropped
         pieceCount++;
-        randomCount++;
+        piecesSinceBomb++;
         // every 20 pieces try to place a bomb on an empty cell
-        if(randomCount == 20 && bombActive == 0) {
+        if(piecesSinceBomb == 20 && bombActive == 0) {
             bombCol = 6+RandomUtil.nextInt(6);
             bombRow = 6+RandomUtil.nextInt(6);
             if(board[bombRow][bombCol] == 1) {
                 board[bombRow][bombCol] = 8;
                 bombActive = 1;
-                // Counted down once per drawBomb call, one per game-2 frame while the bomb is
+                // Counted down once per drawBomb call, one per state-2 frame while the bomb is
                 // active; running out returns the cell to empty.
                 bombTimer = 2500;
             }
-            randomCount = 0;
+            piecesSinceBomb = 0;
         }
 
         // increment score
@@ -928,7 +928,7 @@ public class EnigmaGame {
         // free area when the bomb times out
         if(bombTimer <= 0) {
             bombActive = 0;
-            randomCount = 0;
+            piecesSinceBomb = 0;
             board[bombRow][bombCol] = 1;
             setColor(gf, 255, 255, 255);
             gf.fillRect((bombCol*7)-27, (bombRow*7)-27, 7, 7);
@@ -947,10 +947,10 @@ public class EnigmaGame {
                 }
             }
             bombActive = 0;
-            randomCount = 0;
+            piecesSinceBomb = 0;
             bombReady = 0;
             explosionActive = 1;
-            bombCount = 0;
+            explosionTick = 0;
             board[bombRow][bombCol] = 1;
         }
         //draw image animation
@@ -959,13 +959,13 @@ public class EnigmaGame {
             xpos = ((bombCol-6)*7)+1;
             ypos = ((bombRow-6)*7)+1;
             gf.setClip(1, 1, 69, 69);
-            gf.drawImage(explosionImgs[bombCount/2], xpos+17, ypos+17, Graphics.VCENTER | Graphics.HCENTER);
+            gf.drawImage(explosionImgs[explosionTick/2], xpos+17, ypos+17, Graphics.VCENTER | Graphics.HCENTER);
             gf.setClip(0, 0, 101, 80);
-            // 11 frames of two ticks each; the animation ends when bombCount reaches 22.
-            bombCount++;
-            if((bombCount/2) > 10) {
+            // 11 frames of two ticks each; the animation ends when explosionTick reaches 22.
+            explosionTick++;
+            if((explosionTick/2) > 10) {
                 bombActive = 0;
-                bombCount = 0;
+                explosionTick = 0;
                 explosionActive = 0;
                 bombCol = 0;
                 bombRow = 0;
@@ -976,7 +976,7 @@ public class EnigmaGame {
                 redrawBoard = 1;
                 redrawPiece = 1;
                 redrawNext = 1;
-                game = 2;
+                gameState = 2;
 
             }
         }
@@ -1106,15 +1106,15 @@ public class EnigmaGame {
 
     // select / drop action
     public final void handleAction() {
-        if(game == 0) {
+        if(gameState == 0) {
             logoCount = 0;
-        } else if(game == 1) {
+        } else if(gameState == 1) {
             // menuMode 1 shows the high score; select, left or right returns to the main menu.
             switch(menuMode) {
                 case 0:
                     switch(menuState) {
                         case 0:
-                            game = 2;
+                            gameState = 2;
                             startGame(1);
                             break;
                         case 1:
@@ -1134,12 +1134,12 @@ public class EnigmaGame {
                     break;
             }
             menuState = 0;
-        } else if(game == 3) {
+        } else if(gameState == 3) {
             // Goes back to the logo screen with a fresh board; play starts again from the menu.
             score = 0;
-            game = 0;
+            gameState = 0;
             startGame(1);
-        } else if(game == 2) {
+        } else if(gameState == 2) {
             // piece may only be placed on empty cells
             collision = 0;
             // Only solid cells (1 and 5) must land on empty board cells; eraser cells (4) may
@@ -1173,15 +1173,15 @@ public class EnigmaGame {
                         saveHighScore();
                     }
                     messageCount = 212;
-                    game = 3;
+                    gameState = 3;
                 } else {
-                    updateTimer = scroll;
+                    updateTimer = dropInterval;
                 }
             }
             if(collision == 0) {
-                // Picked up by the linesCleared check in drawFrame, which redraws the footprint,
+                // Picked up by the piecePlaced check in drawFrame, which redraws the footprint,
                 // checks lines and spawns the next piece.
-                linesCleared = 1;
+                piecePlaced = 1;
                 for(row = 0; row <= 3; row++) {
                     for(col = 0; col <= 3; col++) {
                         switch(piece[row][col]) {
@@ -1208,10 +1208,10 @@ public class EnigmaGame {
     public final void moveLeft() {
         // Only one move may be pending: newCol and newRow stay set until drawMovingArea redraws
         // and clears them.
-        if(game == 2 && newCol == 0 && newRow == 0) {
+        if(gameState == 2 && newCol == 0 && newRow == 0) {
             newCol = -1;
             moveRequested = 1;
-        } else if(game == 1) {
+        } else if(gameState == 1) {
             if(menuMode == 0) {
                 menuState--;
             } else {
@@ -1222,10 +1222,10 @@ public class EnigmaGame {
     }
 
     public final void moveRight() {
-        if(game == 2 && newCol == 0 && newRow == 0) {
+        if(gameState == 2 && newCol == 0 && newRow == 0) {
             newCol = 1;
             moveRequested = 1;
-        } else if(game == 1) {
+        } else if(gameState == 1) {
             if(menuMode == 0) {
                 menuState++;
             } else {
@@ -1236,21 +1236,21 @@ public class EnigmaGame {
     }
 
     public final void moveUp() {
-        if(game == 2 && newCol == 0 && newRow == 0) {
+        if(gameState == 2 && newCol == 0 && newRow == 0) {
             newRow = -1;
             moveRequested = 1;
         }
     }
 
     public final void moveDown() {
-        if(game == 2 && newCol == 0 && newRow == 0) {
+        if(gameState == 2 && newCol == 0 && newRow == 0) {
             newRow = 1;
             moveRequested = 1;
         }
     }
 
     public final void rotateClockwise() {
-        if(game == 2) {
+        if(gameState == 2) {
             collision = 0;
             int[][] saved = new int[4][4];
             for(row = 0; row < 4; row++) {
@@ -1285,7 +1285,7 @@ public class EnigmaGame {
     }
 
     public final void rotateCounterClockwise() {
-        if(game == 2) {
+        if(gameState == 2) {
             collision = 0;
             int[][] saved = new int[4][4];
             for(row = 0; row < 4; row++) {

@@ -90,7 +90,7 @@ public class EnigmaTest
 
     void toTitle ()
     {
-        while (game.game != 1)
+        while (game.gameState != 1)
             frames (1);
     }
 
@@ -99,7 +99,7 @@ public class EnigmaTest
     {
         toTitle ();
         key (Canvas.KEY_NUM5);
-        assertEquals (2, game.game);
+        assertEquals (2, game.gameState);
     }
 
     /** Places an eraser, which clears nothing on an empty board, and plays one frame. */
@@ -177,25 +177,25 @@ public class EnigmaTest
     @Test
     public void logoShowsForTwentyFramesAndFiveOrFireSkipsIt ()
     {
-        assertEquals (0, game.game);
+        assertEquals (0, game.gameState);
         key (Canvas.KEY_NUM5);
         frames (2);
-        assertEquals (1, game.game);
+        assertEquals (1, game.gameState);
         assertEquals (BLACK, pixel (-10, 40));
 
         key (Canvas.KEY_STAR);
         frames (19);
-        assertEquals (0, game.game);
+        assertEquals (0, game.gameState);
         // the logo and its black text stand on a white screen
         assertEquals (WHITE, pixel (-10, 40));
         frames (1);
-        assertEquals (1, game.game);
+        assertEquals (1, game.gameState);
 
         key (Canvas.KEY_STAR);
         frames (1);
         key (arrow (Canvas.FIRE));
         frames (1);
-        assertEquals (1, game.game);
+        assertEquals (1, game.gameState);
     }
 
     @Test
@@ -349,7 +349,7 @@ public class EnigmaTest
         assertEquals (20, game.score);
 
         frames (300);
-        assertEquals (3, game.game);
+        assertEquals (3, game.gameState);
         assertEquals (20, game.highScore);
         assertArrayEquals (new byte [] { 0, 0, 0, 20 }, savedHighScore ());
 
@@ -375,7 +375,7 @@ public class EnigmaTest
 
         // select goes back to the logo with a fresh board
         key (Canvas.KEY_NUM5);
-        assertEquals (0, game.game);
+        assertEquals (0, game.gameState);
         assertEquals (1, game.board [8][7]);
         assertEquals (1, game.pieceCount);
     }
@@ -394,17 +394,17 @@ public class EnigmaTest
         key (Canvas.KEY_NUM5);
         frames (1);
         assertEquals (10 + 2 * 2 * 100 + 10, game.score);
-        assertEquals (2, game.lastLines);
-        assertEquals (2, game.clearedConsecutive);
+        assertEquals (2, game.totalLines);
+        assertEquals (2, game.comboLines);
         for (int i = 4; i <= 13; i++) {
             assertEquals (1, game.board [8][i]);
             assertEquals (1, game.board [i][7]);
         }
         frames (20);
-        assertEquals (5, game.game);
+        assertEquals (5, game.gameState);
         frames (1);
-        assertEquals (2, game.game);
-        assertEquals (900 - 6, game.scroll);
+        assertEquals (2, game.gameState);
+        assertEquals (900 - 6, game.dropInterval);
     }
 
     @Test
@@ -467,13 +467,13 @@ public class EnigmaTest
 
         key (Canvas.KEY_NUM5);
         frames (23);
-        assertEquals (6, game.game);
+        assertEquals (6, game.gameState);
         assertEquals (1, game.board [6][4]);
         assertEquals (1, game.board [10][7]);
         assertEquals (2, game.board [5][5]);
         assertEquals (0, game.bombActive);
         frames (21);
-        assertEquals (2, game.game);
+        assertEquals (2, game.gameState);
     }
 
     @Test
@@ -482,7 +482,7 @@ public class EnigmaTest
         startPlaying ();
         game.score = 0x012345;
         key (Canvas.KEY_STAR);
-        assertEquals (0, game.game);
+        assertEquals (0, game.gameState);
         assertEquals (0x012345, game.highScore);
         assertArrayEquals (new byte [] { 0, 1, 0x23, 0x45 }, savedHighScore ());
 
